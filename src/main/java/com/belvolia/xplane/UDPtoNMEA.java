@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
 
@@ -427,6 +428,10 @@ public class UDPtoNMEA {
 
     private SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("HHmmss");
     private SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("ddMMyy");
+    {
+        simpleDateFormatTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+        simpleDateFormatDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private String buildGGA(float lat, float lon, float altM) {
 
