@@ -26,6 +26,9 @@ public class UDPtoNMEATest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    // lat, lon, altitude in feet, true heading, magnetic variation, ground speed in knots
+    static final String NORTH_EAST[] = { "48.1173", "11.5167", "1790", "84.4", "-3.1", "22.4" };
+
     // the bridge as main starts it, on a free port, in a daemon thread: work never returns
     static int startBridge() throws IOException {
         DatagramSocket free = new DatagramSocket(0);
@@ -69,11 +72,12 @@ public class UDPtoNMEATest {
         assertTrue(out, lines.length >= 5);
         for (int i=0; i<5; i++) {
             assertTrue(lines[i], lines[i].matches("\\$GP[A-Z]{3},[^\r\n*]*\\*[0-9A-F]{2}"));
+            int star = lines[i].indexOf('*');
             int sum = 0;
-            for (char c : lines[i].substring(1, lines[i].indexOf('*')).toCharArray()) {
+            for (char c : lines[i].substring(1, star).toCharArray()) {
                 sum ^= c;
             }
-            assertEquals(lines[i], String.format("%02X", sum), lines[i].substring(lines[i].indexOf('*')+1));
+            assertEquals(lines[i], String.format("%02X", sum), lines[i].substring(star+1));
         }
         assertTrue(lines[2].startsWith("$GPGSV,2,1,08,"));
         assertTrue(lines[3].startsWith("$GPGSV,2,2,08,"));
@@ -87,7 +91,7 @@ public class UDPtoNMEATest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         String lines[];
         try {
-            lines = sentences(bridge("48.1173", "11.5167", "1790", "84.4", "-3.1", "22.4"));
+            lines = sentences(bridge(NORTH_EAST));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -129,10 +133,10 @@ public class UDPtoNMEATest {
         File device = new File(folder.getRoot(), "cu.later");
         UDPtoNMEA.serialDeviceName = device.getPath();
         int port = startBridge();
-        xplane(port, "48.1173", "11.5167", "1790", "84.4", "-3.1", "22.4");
+        xplane(port, NORTH_EAST);
         assertFalse(device.exists());
         device.createNewFile();
-        xplane(port, "48.1173", "11.5167", "1790", "84.4", "-3.1", "22.4");
+        xplane(port, NORTH_EAST);
         sentences(new String(Files.readAllBytes(device.toPath())));
     }
 
