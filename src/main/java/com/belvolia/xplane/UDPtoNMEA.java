@@ -132,7 +132,7 @@ public class UDPtoNMEA {
                 float groundSpeedKt =0;
                 float magVar = 0;
 
-                int num = read - 5; // header length (5 bytes)
+                int num = read - headerSize; // header length (5 bytes)
                 num = num/segmentSize;
 
                 for (int i=0; i<num; i++) {
@@ -211,7 +211,7 @@ public class UDPtoNMEA {
     int indexFromRecord(byte[] record, int off) {
         int index = 0;
 
-        byte[] data = getBytes(record, 5+off*segmentSize, 4);
+        byte[] data = getBytes(record, headerSize+off*segmentSize, 4);
 
         index = 0x1000000 * data[0] + 0x10000 * data[1] + 0x100 * data[2] + data[3];
 
@@ -221,7 +221,7 @@ public class UDPtoNMEA {
 
     float valueFromRecord(byte[] record, int off, int valueIndex) {
 
-        byte[] data = getBytes(record, 5+off*segmentSize+4, 32);
+        byte[] data = getBytes(record, headerSize+off*segmentSize+4, 32);
 
         byte b0 = data[0+valueIndex*4];
         byte b1 = data[1+valueIndex*4];
