@@ -209,13 +209,9 @@ public class UDPtoNMEA {
 
 
     int indexFromRecord(byte[] record, int off) {
-        int index = 0;
-
         byte[] data = getBytes(record, headerSize+off*segmentSize, 4);
 
-        index = 0x1000000 * data[0] + 0x10000 * data[1] + 0x100 * data[2] + data[3];
-
-        return index;
+        return 0x1000000 * data[0] + 0x10000 * data[1] + 0x100 * data[2] + data[3];
     }
 
 
@@ -233,10 +229,7 @@ public class UDPtoNMEA {
             (b2<<8) & 0x0000ff00 |
             (b3      & 0x000000ff));
 
-        float f = Float.intBitsToFloat(value);
-
-
-        return f;
+        return Float.intBitsToFloat(value);
     }
 
 
@@ -307,8 +300,6 @@ public class UDPtoNMEA {
         System.err.println("i127="+i127+" = 0x"+Integer.toHexString(i127));
         System.err.println("i128="+i128+" = 0x"+Integer.toHexString(i128));
         System.err.println("i257="+i257+" = 0x"+Integer.toHexString(i257));
-
-        int i = 0;
 
         System.exit(0);
     }
